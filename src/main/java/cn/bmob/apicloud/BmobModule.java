@@ -161,13 +161,14 @@ public class BmobModule extends UZModule {
 			// push type = ALL
 			if (type.equals("ALL")) {
 				bmobPush.pushMessageAll(content,listener);
+				return;
 			}
 			// push type = CHANNEL
 			else if (type.equals("CHANNEL")) {
 				List<String> channels = new ArrayList<String>();
 				// Channels are separated by semicolons, e.g. "news;sports" gives two channels.
 				String[] channelss = moduleContext.optString(KEY_CHANNEL, NULL).split(";");
-				if (channelss.length==0) {
+				if (channelss.length==0 || channelss[0].equals(NULL)) {
 					error(moduleContext, "channel is null");
 					return;
 				}else {
@@ -228,12 +229,12 @@ public class BmobModule extends UZModule {
 					return;
 				}else{
 					try {
-						// The date-only pattern is tried first, and the full pattern only if it
-						// throws.
-						date = new SimpleDateFormat("yyyyMMdd",Locale.CHINA).parse(dateStr);
+						// The full pattern is tried first, and the date-only pattern only if it
+						// throws: the date-only one would read the time as part of the day.
+						date = new SimpleDateFormat("yyyyMMddHHmmss",Locale.CHINA).parse(dateStr);
 					} catch (ParseException e) {
 						try {
-							date = new SimpleDateFormat("yyyyMMddhhmmss",Locale.CHINA).parse(dateStr);
+							date = new SimpleDateFormat("yyyyMMdd",Locale.CHINA).parse(dateStr);
 						} catch (ParseException ex) {
 							error(moduleContext, "time format is wrong,only \"yyyyMMdd\" or \"yyyyMMddhhmmss\"");
 							return;
@@ -332,7 +333,7 @@ public class BmobModule extends UZModule {
 			}
 		}
 		String[] channels = moduleContext.optString(KEY_CHANNEL, NULL).split(";");
-		if (channels.length == 0) {
+		if (channels.length == 0 || channels[0].equals(NULL)) {
 			error(moduleContext, "channel is null");
 		}else{
 			BmobInstallation installation = BmobInstallation.getCurrentInstallation(getContext());
@@ -356,7 +357,7 @@ public class BmobModule extends UZModule {
 			}
 		}
 		String[] channels = moduleContext.optString(KEY_CHANNEL, NULL).split(";");
-		if (channels.length == 0) {
+		if (channels.length == 0 || channels[0].equals(NULL)) {
 			error(moduleContext, "channel is null");
 		}else{
 			BmobInstallation installation = BmobInstallation.getCurrentInstallation(getContext());
