@@ -167,12 +167,12 @@ public class BmobModule extends UZModule {
 			else if (type.equals("CHANNEL")) {
 				List<String> channels = new ArrayList<String>();
 				// Channels are separated by semicolons, e.g. "news;sports" gives two channels.
-				String[] channelss = moduleContext.optString(KEY_CHANNEL, NULL).split(";");
-				if (channelss.length==0 || channelss[0].equals(NULL)) {
+				String[] channelNames = moduleContext.optString(KEY_CHANNEL, NULL).split(";");
+				if (channelNames.length==0 || channelNames[0].equals(NULL)) {
 					error(moduleContext, "channel is null");
 					return;
 				}else {
-					for (String channel : channelss) {
+					for (String channel : channelNames) {
 						channels.add(channel);
 					}
 					// Installations are matched on the channels column against the whole list.
