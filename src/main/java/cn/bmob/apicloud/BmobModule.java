@@ -157,7 +157,7 @@ public class BmobModule extends UZModule {
 			error(moduleContext, "content is null");
 		}else {
 			// push type
-			String type = moduleContext.optString(KEY_TYPE, NULL).toUpperCase();
+			String type = moduleContext.optString(KEY_TYPE, NULL).toUpperCase(Locale.ENGLISH);
 			// push type = ALL
 			if (type.equals("ALL")) {
 				bmobPush.pushMessageAll(content,listener);
