@@ -1,6 +1,5 @@
 package cn.bmob.apicloud;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -122,7 +121,6 @@ public class BmobModule extends UZModule {
 	 * push
 	 * @param moduleContext
 	 */
-	@SuppressLint("DefaultLocale")
 	@UzJavascriptMethod
 	public void jsmethod_push(final UZModuleContext moduleContext){
 		// init 
